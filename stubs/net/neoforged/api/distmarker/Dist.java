@@ -1,0 +1,6 @@
+package net.neoforged.api.distmarker;
+
+/** Stand-in for the loader's physical side marker. */
+public enum Dist {
+    CLIENT
+}
