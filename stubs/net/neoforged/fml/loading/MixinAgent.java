@@ -210,8 +210,9 @@ public final class MixinAgent extends MixinServiceAbstract implements IClassProv
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public <T> T getProperty(IPropertyKey key, T defaultValue) {
-        return PROPERTIES.containsKey(((MixinAgent) key).key) ? this.getProperty(key) : defaultValue;
+        return (T) PROPERTIES.getOrDefault(((MixinAgent) key).key, defaultValue);
     }
 
     @Override
