@@ -24,7 +24,7 @@ import org.lwjgl.opengl.GL11C;
 public final class Minecraft {
     private static Minecraft instance;
 
-    public final RenderTarget mainRenderTarget;
+    private final RenderTarget mainRenderTarget;
     private final RenderTarget secondTarget;
     private final VertexBuffer dynamicBuffer;
     private final List<VertexBuffer> staticBuffers = new ArrayList<>();
@@ -37,7 +37,6 @@ public final class Minecraft {
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MAJOR, 3);
         GLFW.glfwWindowHint(GLFW.GLFW_CONTEXT_VERSION_MINOR, 2);
         GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_PROFILE, GLFW.GLFW_OPENGL_CORE_PROFILE);
-        GLFW.glfwWindowHint(GLFW.GLFW_OPENGL_FORWARD_COMPAT, GLFW.GLFW_TRUE);
         long window = GLFW.glfwCreateWindow(320, 240, "GLStride", 0L, 0L);
         if (window == 0L) {
             throw new IllegalStateException("No OpenGL 3.2 core context");
