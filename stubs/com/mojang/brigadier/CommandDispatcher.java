@@ -21,11 +21,11 @@ public class CommandDispatcher<S> {
         for (String word : input.trim().split(" +")) {
             node = nodes.get(word);
             if (node == null) {
-                throw new IllegalArgumentException("Unknown or incomplete command: " + input);
+                break;
             }
             nodes = node.children;
         }
-        if (node.command == null) {
+        if (node == null || node.command == null) {
             throw new IllegalArgumentException("Unknown or incomplete command: " + input);
         }
         return node.command.applyAsInt(new CommandContext<>(source));
