@@ -17,7 +17,6 @@ import java.nio.ByteBuffer;
 import javax.annotation.Nullable;
 
 import org.lwjgl.opengl.GL15;
-import org.lwjgl.opengl.GL31;
 import org.lwjgl.opengl.GL45C;
 import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
@@ -83,7 +82,7 @@ abstract class VertexBufferMixin {
             }
             // Attribute pointers capture the buffer bound to GL_ARRAY_BUFFER, so this bind must
             // come before setupBufferState.
-            GlStateManager._glBindBuffer(GL31.GL_ARRAY_BUFFER, this.vertexBufferId);
+            GlStateManager._glBindBuffer(GL15.GL_ARRAY_BUFFER, this.vertexBufferId);
             nextFormat.setupBufferState();
         }
 
@@ -91,7 +90,7 @@ abstract class VertexBufferMixin {
             // Either way this buffer ends up bound to GL_ARRAY_BUFFER. The upload itself works by
             // name.
             if (!formatChanged) {
-                GlStateManager._glBindBuffer(GL31.GL_ARRAY_BUFFER, this.vertexBufferId);
+                GlStateManager._glBindBuffer(GL15.GL_ARRAY_BUFFER, this.vertexBufferId);
             }
             this.glstride$upload(this.vertexBufferId, buffer);
             GLStrideRuntime.vertexUploads.incrementAndGet();
@@ -116,7 +115,7 @@ abstract class VertexBufferMixin {
         this.glstride$upload(this.indexBufferId, buffer);
         // The element array binding is recorded in the currently bound vertex array, so draws use
         // this index buffer.
-        GlStateManager._glBindBuffer(GL31.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferId);
+        GlStateManager._glBindBuffer(GL15.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferId);
         GLStrideRuntime.indexUploads.incrementAndGet();
         // A null result means no shared sequential index buffer is used.
         callback.setReturnValue(null);
@@ -137,7 +136,7 @@ abstract class VertexBufferMixin {
         // The result is closed even if the upload throws.
         try (ByteBufferBuilder.Result ignored = result) {
             this.glstride$upload(this.indexBufferId, result.byteBuffer());
-            GlStateManager._glBindBuffer(GL31.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferId);
+            GlStateManager._glBindBuffer(GL15.GL_ELEMENT_ARRAY_BUFFER, this.indexBufferId);
             this.sequentialIndices = null;
             GLStrideRuntime.indexUploads.incrementAndGet();
         }
